@@ -102,7 +102,7 @@ public class ExcelPreviewFilter implements Filter {
                             Map<String, String> parameterMap = new HashMap<String, String>(4);
                             for (String parameter : parameters) {
                                 String[] split = parameter.split("=");
-                                parameterMap.put(split[0], split[1]);
+                                parameterMap.put(split[0], split.length > 1 ? split[1] : "");
                             }
                             String pageId = parameterMap.get("pageId");
                             if (StringUtils.isNotEmpty(pageId)) {
@@ -233,7 +233,7 @@ public class ExcelPreviewFilter implements Filter {
 	                    line = new StringBuilder().append(System.getProperty("line.separator")).append(iconStr)
 	                            .append(System.getProperty("line.separator")).append("</head>").toString();
 	                 }
-	                 stream.write(line.getBytes(Charset.forName("GBK")));
+	                 stream.write((line + System.getProperty("line.separator")).getBytes(Charset.forName("GBK")));
 	            }
 			}
 		} catch (Exception e) {

@@ -48,7 +48,7 @@ public class ExcelPreviewServiceImpl implements ExcelPreview {
         		Map<String, String> parameterMap = new HashMap<>(4);
         		for (String parameter : parameters) {
         			String[] part = parameter.split("=");
-        			parameterMap.put(part[0], part[1]);
+        			parameterMap.put(part[0], part.length > 1 ? part[1] : "");
                 }
         		String appId = parameterMap.get("appId");
         		String fId = parameterMap.get("fId");

@@ -101,6 +101,7 @@ class ExcelPreviewTest {
         assertEquals("http://localhost:8080/excelpreview/book/book.html", result.get("url"));
         assertEquals("book", result.get("id"));
         assertEquals("p1", result.get("pageId"));
+        assertEquals("book", publish("book", "&fId=&flag").get("id"));
     }
 
     @Test
@@ -122,7 +123,7 @@ class ExcelPreviewTest {
     void watermarkStandsBeforeHeadClose() throws Exception {
         String url = publishedUrl("marked", "");
         service.addWartermarkData("marked", new ByteArrayInputStream("PNG".getBytes()));
-        assertTrue(body(url, null).matches("(?s).*<head>\\s*<style>.*base64,UE5H.*</style>\\s*</head>.*"));
+        assertTrue(body(url, null).matches("(?s).*<head>\\s*<style>.*base64,UE5H.*</style>\\s*</head>\\R<body>Book</body>\\R</html>\\R"));
     }
 
     @Test
@@ -169,6 +170,7 @@ class ExcelPreviewTest {
         String url = publishedUrl("book", "&fId=bd_sheet");
         System.setProperty("workflow.pageIds", "p1");
         assertEquals(HTML, get(url, "8", "pageId=p1").getContentAsString());
+        assertEquals(HTML, get(url, "8", "pageId=p1&flag=").getContentAsString());
         assertEquals(REFUSED, get(url, "8", "pageId=p2").getContentAsString());
         System.setProperty("fileserver.excelpreview.checkMultiPermItemInfos", "false");
         assertEquals(HTML, body(url, "8"));

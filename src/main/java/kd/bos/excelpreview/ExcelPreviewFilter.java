@@ -90,7 +90,6 @@ public class ExcelPreviewFilter implements Filter {
                         if(part.length == 2) {
                             entityNum = part[0];
                         } else if (part.length == 3) {
-                            String appId = part[0];
                             entityNum = part[1];
                         }
                         long currUserId = RequestContext.get().getCurrUserId();

@@ -63,26 +63,26 @@ public class ExcelPreviewFilter implements Filter {
             InputStream redisCache = null;
             InputStream iconInputStream = null;
             try {
-                String[] tempStrArr;
+                String[] urlParts;
                 if (url.contains("stylesheet.css")) {
                     String[] split = url.split("/");
                     int length = split.length;
                     String styleSheetPath = split[length - 3] + "/" + split[length - 2] + "/" + split[length - 1];
-                    tempStrArr = new String[] {"", styleSheetPath};
+                    urlParts = new String[] {"", styleSheetPath};
                 } else if (url.contains(EXCEL_PREVIEW_ROOT_PATH + TAUtil.getAccountId() + "/")){
-                    tempStrArr = url.split(EXCEL_PREVIEW_ROOT_PATH + TAUtil.getAccountId() + "/");
+                    urlParts = url.split(EXCEL_PREVIEW_ROOT_PATH + TAUtil.getAccountId() + "/");
                 } else {
-                    tempStrArr = url.split(EXCEL_PREVIEW_ROOT_PATH);
+                    urlParts = url.split(EXCEL_PREVIEW_ROOT_PATH);
                 }
 
-                if (tempStrArr.length > 1) {
-                    String tempStr = tempStrArr[1];
-                    int firstIndex = tempStr.indexOf('/');
-                    String fileName = tempStr.substring(firstIndex + 1);
+                if (urlParts.length > 1) {
+                    String previewPath = urlParts[1];
+                    int firstIndex = previewPath.indexOf('/');
+                    String fileName = previewPath.substring(firstIndex + 1);
                     if (fileName.contains("&")) {
                         fileName = fileName.substring(0, fileName.indexOf('&'));
                     }
-                    String id = tempStr.substring(0, firstIndex);
+                    String id = previewPath.substring(0, firstIndex);
                     String[] part = id.split("-");
                     // ids of the form [appId-]entityNum-id carry the entity to check permissions against
                     if(part.length > 1 && !fileName.endsWith(".css")) {
@@ -105,10 +105,10 @@ public class ExcelPreviewFilter implements Filter {
                             }
                             String pageId = parameterMap.get("pageId");
                             if (StringUtils.isNotEmpty(pageId)) {
-                                Class<?> AttachmentServiceImplClass = Class.forName("kd.bos.service.attachment.AttachmentServiceImpl");
-                                Constructor<?> constructor = AttachmentServiceImplClass.getConstructor();
+                                Class<?> attachmentServiceImplClass = Class.forName("kd.bos.service.attachment.AttachmentServiceImpl");
+                                Constructor<?> constructor = attachmentServiceImplClass.getConstructor();
                                 Object attachmentServiceImpl = constructor.newInstance();
-                                Method hasWFMethod = AttachmentServiceImplClass.getMethod("hasWF", String.class);
+                                Method hasWFMethod = attachmentServiceImplClass.getMethod("hasWF", String.class);
                                 hasWF = (boolean) hasWFMethod.invoke(attachmentServiceImpl, pageId);
                                 log.info(fileName + " hasWF : " + hasWF);
                             }
@@ -154,7 +154,7 @@ public class ExcelPreviewFilter implements Filter {
                     }
                     // the zipped preview is kept in redis; pick the requested entry out of it
                     redisCache = ExcelPreviewStorageFactory.getRedisStorage().getInputStream(id);
-                    InputStream htmlInputStream = ZipOptUtils.getInputStreamByFilePath(redisCache, Charset.forName("utf-8"),fileName);
+                    InputStream fileInputStream = ZipOptUtils.getInputStreamByFilePath(redisCache, Charset.forName("utf-8"),fileName);
                     if(fileName.endsWith(".html") || fileName.endsWith(".htm")){
                     	//watemark
                     	try {
@@ -165,12 +165,12 @@ public class ExcelPreviewFilter implements Filter {
 	                   	if(iconInputStream !=null && FileServiceConfig.PREVIEW_WATERMARK_EXCEL_ENABLE.getBoolean()) {
 	                   		String iconStr = WatermarkUtil.iconHtmlStr(iconInputStream);
 	                   		if(StringUtils.isNotEmpty(iconStr)) {
-	                   			writeResponse(rep, contentTypeStr, htmlInputStream,iconStr);
+	                   			writeResponse(rep, contentTypeStr, fileInputStream,iconStr);
 	                   			return;
 	                   		}
 	    			    }
                   	}
-                    writeResponse(rep, contentTypeStr, htmlInputStream );
+                    writeResponse(rep, contentTypeStr, fileInputStream );
                 }
             } catch (Exception e) {
                 log.error("File preview failed.", e);

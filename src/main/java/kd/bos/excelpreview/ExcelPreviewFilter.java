@@ -156,7 +156,7 @@ public class ExcelPreviewFilter implements Filter {
                     redisCache = ExcelPreviewStorageFactory.getRedisStorage().getInputStream(id);
                     InputStream fileInputStream = ZipOptUtils.getInputStreamByFilePath(redisCache, Charset.forName("utf-8"),fileName);
                     if(fileName.endsWith(".html") || fileName.endsWith(".htm")){
-                    	//watemark
+                    	// watermark
                     	try {
                         	 iconInputStream = ExcelPreviewStorageFactory.getRedisStorage().getInputStream(id + WATERMARK);
                         } catch (KDException e) {

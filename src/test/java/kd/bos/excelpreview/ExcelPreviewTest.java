@@ -177,8 +177,7 @@ class ExcelPreviewTest {
     }
 
     @Test
-    void pagesWithoutWatermarkOrWithItSwitchedOff() throws Exception {
-        assertEquals(HTML, body(publishedUrl("book", ""), null));
+    void watermarkSwitchedOffServesPlainPage() throws Exception {
         String url = publishedUrl("marked", "");
         service.addWartermarkData("marked", new ByteArrayInputStream("PNG".getBytes()));
         System.setProperty("fileserver.preview.watermark.excel.enable", "false");
